@@ -280,11 +280,12 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerViewAdapter> {
                                     List<Fragment> fragList = mainActivity.getSupportFragmentManager().getFragments();
 
                                     // Only the first PlayerFragment found is checked. The player
-                                    // is reset only when its loaded text equals the old file name.
+                                    // is reset only when its loaded text equals the old display
+                                    // name, which dto.getFileNameUI() still holds.
                                     for (Fragment fragment : fragList) {
                                         if (fragment instanceof PlayerFragment) {
                                             PlayerFragment playerFragment = (PlayerFragment)fragment;
-                                            if(oldFileName.equals(playerFragment.loadedSoundText.getText())){
+                                            if(dto.getFileNameUI().equals(playerFragment.loadedSoundText.getText())){
                                                 playerFragment.resetPlayer();
                                             }
                                             break;

@@ -25,15 +25,15 @@ import java.util.Comparator;
 public class FlacRecorder implements Recorder {
     private static final String TAG = "FLAC_RECORDER";
     MediaProjection mediaProjection;
-    private int sampleRate;
-    private String channel;
-    private int encoding;
-    private String format;
-    private String rootDir;
+    protected int sampleRate;
+    protected String channel;
+    protected int encoding;
+    protected String format;
+    protected String rootDir;
     private String absoluteFile;
-    private Handler handler;
-    private boolean isRecording = false;
-    private int bufferSize = 0;
+    protected Handler handler;
+    protected boolean isRecording = false;
+    protected int bufferSize = 0;
     private String audioSource;
     private int maxAmplitude = 0;
     String mic;
@@ -214,7 +214,7 @@ public class FlacRecorder implements Recorder {
     /**
      * Bits per sample: 8 or 16 for the matching PCM encodings, 0 otherwise.
      */
-    private int translateEncoding() {
+    protected int translateEncoding() {
         int encodingInt = 0;
         switch (encoding) {
             case AudioFormat.ENCODING_PCM_8BIT:
