@@ -43,7 +43,6 @@ public abstract class AppTestBase {
      * Starts the app with these preferences (key, value pairs) and waits for its screens.
      */
     protected MainActivity launch(Object... preferences) {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         android.content.SharedPreferences.Editor editor =
                 PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
         for (int i = 0; i < preferences.length; i += 2) {

@@ -2,10 +2,14 @@ package com.velmeren.voicerecorder;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import androidhost.MicrophoneInput;
 
+import android.widget.SeekBar;
+
+import com.google.android.material.tabs.TabLayout;
 import com.velmeren.voicerecorder.dto.PlayerFileDto;
 
 import javazoom.jl.decoder.Bitstream;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -30,6 +35,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Job 3: two segments saved as one file of each format.
@@ -73,13 +79,25 @@ public class SaveFormatsTest extends AppTestBase {
         PlayerFileDto row = activity.playerAdapter.get(0);
         assertEquals(format, row.getRecordingFormat());
         assertEquals(saved[0].getAbsolutePath(), row.getAbsoluteFile());
-        System.out.println(format + " " + saved[0].length() + " " + recorded.size() + " " + row.getFileLength() + " " + row.getDuration());
+
+        // the list plays it to its end
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        activity.records.findViewHolderForAdapterPosition(0).itemView.performClick();
+        click(R.id.p_button_play);
+        waitFor(() -> player().playerService != null);
+        ShadowLooper.idleMainLooper(row.getDuration() + 200, TimeUnit.MILLISECONDS);
+        assertFalse(player().isPlaying());
+        SeekBar seekBar = activity.findViewById(R.id.seekBar);
+        assertEquals(row.getDuration(), seekBar.getMax());
+        assertEquals(seekBar.getMax(), seekBar.getProgress());
 
         byte[] pcm = recorded.toByteArray();
         // the recording is the input from its start
         assertArrayEquals(Arrays.copyOf(toBytes(input), pcm.length), pcm);
         switch (format) {
             case "WAV":
+                assertEquals("00:01", row.getFileLength());
                 byte[] wav = Files.readAllBytes(saved[0].toPath());
                 assertArrayEquals(pcm, Arrays.copyOfRange(wav, 44, wav.length));
                 break;
@@ -88,7 +106,6 @@ public class SaveFormatsTest extends AppTestBase {
                 break;
             case "MP3":
                 int samples = decodeMp3Samples(saved[0]);
-                System.out.println("mp3 samples " + samples + " vs " + pcm.length / 2);
                 assertTrue(Math.abs(samples - pcm.length / 2) <= 3 * 1152);
                 break;
             default:
