@@ -137,12 +137,13 @@ public class RecorderTest extends AppTestBase {
         MicrophoneInput.feed(new short[0]);
         launch("sampling_rate", "16000");
         click(R.id.r_button_record);
-        waitFor(() -> running(RecordingCloneService.class));
+        waitFor(() -> running(RecordingCloneService.class) && segments("WAV", 16000, "MONO").length == 2);
         File[] segments = segments("WAV", 16000, "MONO");
         assertEquals(2, segments.length);
         assertEquals(Integer.valueOf(2), new FileMatrix(segments[1].getName()).getIndex());
 
-        // the screen binds to the clone when it comes back, and stops it
+        // the microphone comes back; the screen binds to the clone when it is reopened, and stops it
+        MicrophoneInput.feed(tone(5, 16000, 1));
         controller.pause().stop();
         controller.restart().resume();
         idle();

@@ -97,7 +97,8 @@ public class SaveFormatsTest extends AppTestBase {
         assertArrayEquals(Arrays.copyOf(toBytes(input), pcm.length), pcm);
         switch (format) {
             case "WAV":
-                assertEquals("00:01", row.getFileLength());
+                assertEquals(pcm.length * 1000L / 32000, row.getDuration());
+                assertEquals(String.format("00:%02d", pcm.length / 32000), row.getFileLength());
                 byte[] wav = Files.readAllBytes(saved[0].toPath());
                 assertArrayEquals(pcm, Arrays.copyOfRange(wav, 44, wav.length));
                 break;
