@@ -74,13 +74,6 @@ public class ServiceHost extends ShadowContextImpl {
         }
     }
 
-    /**
-     * Whether a service of this class runs now.
-     */
-    public static boolean isRunning(Class<? extends Service> serviceClass) {
-        return services().containsKey(serviceClass.getName());
-    }
-
     static void stop(final Service service) {
         post(new Runnable() {
             @Override

@@ -16,15 +16,14 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.tabs.TabLayout;
 import com.velmeren.voicerecorder.dto.PlayerFileDto;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,7 +34,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.time.Duration;
 
 /**
  * The player tab: the list, playback, and the row menu and selection.
@@ -49,7 +47,7 @@ public class PlayerTest extends AppTestBase {
      * Saves a WAV recording of this many seconds, as an earlier session left it.
      */
     private File saveWav(String name, int seconds) {
-        File file = new File(RuntimeEnvironment().getFilesDir(), "soundfiles/" + name);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "soundfiles/" + name);
         file.getParentFile().mkdirs();
         int data = seconds * 16000 * 2;
         ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
@@ -63,10 +61,6 @@ public class PlayerTest extends AppTestBase {
             throw new AssertionError(e);
         }
         return file;
-    }
-
-    private static android.app.Application RuntimeEnvironment() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
     /**
@@ -94,7 +88,7 @@ public class PlayerTest extends AppTestBase {
     private void menu(int position, int item) {
         row(position).findViewById(R.id.p_image_menu).performClick();
         idle();
-        PopupWindow popup = shadowOf(RuntimeEnvironment()).getLatestPopupWindow();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView list = findList(popup.getContentView());
         int index = item == R.id.p_item_rename ? 0 : item == R.id.p_item_share ? 1 : 2;
         list.performItemClick(null, index, list.getAdapter().getItemId(index));

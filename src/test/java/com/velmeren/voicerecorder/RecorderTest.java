@@ -1,15 +1,12 @@
 package com.velmeren.voicerecorder;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
 import android.view.View;
-import android.widget.Chronometer;
 
 import androidhost.MicrophoneInput;
 import androidhost.PlaybackCapture;
@@ -21,11 +18,18 @@ import com.velmeren.voicerecorder.service.RecordingCloneService;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 /**
  * The recorder tab: record, pause, erase, auto save, internal audio, muted microphone, rebinding.
@@ -113,8 +117,14 @@ public class RecorderTest extends AppTestBase {
 
     @Test
     public void internalAudioRecordsTheCaptureAfterConsent() throws Exception {
+        // what plays on the device, as a WAV file
         short[] input = tone(3, 16000, 1);
-        MicrophoneInput.feed(input);
+        File playing = File.createTempFile("playing", ".wav");
+        ByteBuffer pcm = ByteBuffer.allocate(input.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        pcm.asShortBuffer().put(input);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm.array()),
+                new AudioFormat(16000, 16, 1, true, false), input.length), AudioFileFormat.Type.WAVE, playing);
+        MicrophoneInput.feed(playing);
         launch("sampling_rate", "16000", "audio_source", "INTERNAL");
         assertEquals(getString(R.string.internal_audio), text(R.id.r_text_mic_setup));
 
