@@ -50,7 +50,7 @@ public class RecorderTest extends AppTestBase {
         assertEquals(Integer.valueOf(1), new FileMatrix(segments[0].getName()).getIndex());
         assertTrue(segments[0].length() > 0);
         assertTrue(recorder().mLastStopTime <= -2000);
-        assertEquals(shown(recorder().mLastStopTime), text(R.id.chronometer));
+        waitFor(() -> shown(recorder().mLastStopTime).equals(text(R.id.chronometer)));
         assertTrue(enabled(R.id.r_button_record));
         assertTrue(enabled(R.id.r_button_save));
         assertTrue(enabled(R.id.r_button_delete));
