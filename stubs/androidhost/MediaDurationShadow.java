@@ -44,13 +44,13 @@ public class MediaDurationShadow extends ShadowMediaMetadataRetriever {
         File file = new File(path);
         try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
             in.mark(4);
-            byte[] magic = in.readNBytes(4);
+            String magic = new String(in.readNBytes(4));
             in.reset();
-            if (new String(magic).equals("RIFF")) {
+            if (magic.equals("RIFF")) {
                 AudioFileFormat format = AudioSystem.getAudioFileFormat(file);
                 return (long) (format.getFrameLength() * 1000L / format.getFormat().getFrameRate());
             }
-            if (new String(magic).equals("fLaC")) {
+            if (magic.equals("fLaC")) {
                 StreamInfo info = new FLACDecoder(in).readStreamInfo();
                 return info.getTotalSamples() * 1000L / info.getSampleRate();
             }

@@ -15,24 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.Executors;
 
 /**
  * The database the app opens, through its DAOs, off the main thread as Room requires.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
-
-    private interface Work {
-        void run() throws Exception;
-    }
-
-    private static void onBackground(Work work) throws Exception {
-        Executors.newSingleThreadExecutor().submit(() -> {
-            work.run();
-            return null;
-        }).get();
-    }
 
     private static AppDatabase database() {
         return AppDatabase.getInstance(RuntimeEnvironment.getApplication());
@@ -51,7 +39,7 @@ public class DatabaseTest {
 
     @Test
     public void conversionsAreStoredFoundAndDeleted() throws Exception {
-        onBackground(() -> {
+        AppTestBase.onBackground(() -> {
             ConversionDao dao = database().conversionDao();
             dao.insert(conversion("a", "PENDING"), conversion("b", "DONE"), conversion("c", "PENDING"));
             assertEquals(3, dao.getAll().size());
@@ -73,12 +61,13 @@ public class DatabaseTest {
             dao.delete("c");
             assertEquals(1, dao.getAll().size());
             assertEquals("b", dao.getAll().get(0).fileName);
+            return null;
         });
     }
 
     @Test
     public void recorderSettingsAreKeyedByFormatRateAndChannel() throws Exception {
-        onBackground(() -> {
+        AppTestBase.onBackground(() -> {
             RecorderSettingDao dao = database().recorderSettingDao();
             RecorderSetting setting = new RecorderSetting();
             setting.format = "MP3";
@@ -99,6 +88,7 @@ public class DatabaseTest {
             assertEquals(Long.valueOf(-4000), found.timeLapse);
             assertEquals("kept", found.generic6);
             assertEquals(1, dao.getAll().size());
+            return null;
         });
     }
 }

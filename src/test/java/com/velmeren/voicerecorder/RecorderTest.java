@@ -23,8 +23,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -204,13 +202,5 @@ public class RecorderTest extends AppTestBase {
             RecorderSetting setting = AppDatabase.getInstance(activity).recorderSettingDao().findById(format, rate, channel);
             return setting == null ? null : setting.timeLapse;
         });
-    }
-
-    protected static <T> T onBackground(Callable<T> work) {
-        try {
-            return Executors.newSingleThreadExecutor().submit(work).get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
