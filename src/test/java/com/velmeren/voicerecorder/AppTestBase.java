@@ -14,6 +14,7 @@ import androidx.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.velmeren.voicerecorder.common.Util;
+import com.velmeren.voicerecorder.dto.FileMatrix;
 import com.velmeren.voicerecorder.fragment.PlayerFragment;
 import com.velmeren.voicerecorder.fragment.RecorderFragment;
 
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -159,12 +161,12 @@ public abstract class AppTestBase {
     }
 
     /**
-     * The recorded segments of a setup, in name order.
+     * The recorded segments of a setup, in index order.
      */
     protected File[] segments(String format, int rate, String channel) {
         File[] files = new File(Util.getTmpDir(activity.getFilesDir().getAbsolutePath(), format, rate, channel)).listFiles();
         files = files == null ? new File[0] : files;
-        Arrays.sort(files);
+        Arrays.sort(files, Comparator.comparing(f -> new FileMatrix(f.getName()).getIndex()));
         return files;
     }
 
@@ -192,7 +194,7 @@ public abstract class AppTestBase {
         click(R.id.r_button_record);
         waitFor(() -> recorder().isRecording());
         pass(millis);
-        click(R.id.r_button_stop);
+        click(R.id.r_button_record);
         waitFor(() -> getString(R.string.recording_status_paused).equals(text(R.id.marquee)));
     }
 

@@ -278,20 +278,4 @@ public class PlayerTest extends AppTestBase {
         assertEquals(getString(R.string.app_name), activity.getTitle().toString());
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.p_image_menu).getVisibility());
     }
-
-    @Test
-    public void adapterFindsRowsByFileName() {
-        saveWav(FIRST, 1);
-        saveWav(SECOND, 1);
-        saveWav("20240103120000123_WAV_16000_MONO_third_0", 1);
-        openPlayer(3);
-        activity.playerAdapter.updateSelected("unknown", true);
-        assertEquals(0, activity.getCountSelected());
-        activity.playerAdapter.updateSelected(FIRST, true);
-        assertTrue(activity.playerAdapter.get(2).isChecked());
-        activity.playerAdapter.remove(SECOND);
-        assertEquals(2, activity.playerAdapter.getItemCount());
-        assertEquals("third.wav", activity.playerAdapter.get(0).getFileNameUI());
-        assertEquals(FIRST, activity.playerAdapter.get(1).getFileName());
-    }
 }

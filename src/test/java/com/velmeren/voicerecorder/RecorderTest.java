@@ -1,5 +1,6 @@
 package com.velmeren.voicerecorder;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,18 +12,22 @@ import android.view.View;
 import androidhost.MicrophoneInput;
 import androidhost.PlaybackCapture;
 
+import com.velmeren.voicerecorder.common.Util;
 import com.velmeren.voicerecorder.db.AppDatabase;
 import com.velmeren.voicerecorder.domain.RecorderSetting;
 import com.velmeren.voicerecorder.dto.FileMatrix;
 import com.velmeren.voicerecorder.service.RecordingCloneService;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -80,6 +85,35 @@ public class RecorderTest extends AppTestBase {
     }
 
     @Test
+    public void segmentsFromTheTenthOnKeepTheirIndexOrder() throws Exception {
+        // eleven segments left by an earlier session, each with its own samples
+        File dir = new File(Util.getTmpDir(RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath(), "WAV", 16000, "MONO"));
+        dir.mkdirs();
+        for (int i = 1; i <= 11; i++) {
+            byte[] samples = new byte[320];
+            Arrays.fill(samples, (byte) i);
+            Files.write(new File(dir, "20240101120000123_WAV_16000_MONO_20240101-120000_" + i).toPath(), samples);
+        }
+        MicrophoneInput.feed(tone(3, 16000, 1));
+        launch("sampling_rate", "16000");
+        assertEquals("20240101-120000.wav", text(R.id.r_text_file_name));
+        recordFor(300);
+
+        File[] segments = segments("WAV", 16000, "MONO");
+        assertEquals(12, segments.length);
+        assertEquals(Integer.valueOf(12), new FileMatrix(segments[11].getName()).getIndex());
+        ByteArrayOutputStream recorded = new ByteArrayOutputStream();
+        for (File segment : segments) {
+            recorded.write(Files.readAllBytes(segment.toPath()));
+        }
+        click(R.id.r_button_save);
+        confirm();
+        waitFor(() -> soundFiles().length == 1 && segments("WAV", 16000, "MONO").length == 0);
+        byte[] wav = Files.readAllBytes(soundFiles()[0].toPath());
+        assertArrayEquals(recorded.toByteArray(), Arrays.copyOfRange(wav, 44, wav.length));
+    }
+
+    @Test
     public void eraseDeletesTheSegmentsAndTheTime() throws Exception {
         MicrophoneInput.feed(tone(3, 16000, 1));
         launch("sampling_rate", "16000");
@@ -107,7 +141,7 @@ public class RecorderTest extends AppTestBase {
         click(R.id.r_button_record);
         waitFor(() -> recorder().isRecording());
         pass(1000);
-        click(R.id.r_button_stop);
+        click(R.id.r_button_record);
 
         waitFor(() -> soundFiles().length == 1 && activity.playerAdapter.getItemCount() == 1);
         waitFor(() -> segments("WAV", 16000, "MONO").length == 0);
@@ -131,7 +165,7 @@ public class RecorderTest extends AppTestBase {
         PlaybackCapture.grant(activity);
         waitFor(() -> recorder().isRecording());
         pass(1000);
-        click(R.id.r_button_stop);
+        click(R.id.r_button_record);
         waitFor(() -> getString(R.string.recording_status_paused).equals(text(R.id.marquee)));
 
         byte[] recorded = Files.readAllBytes(segments("WAV", 16000, "MONO")[0].toPath());
@@ -156,7 +190,7 @@ public class RecorderTest extends AppTestBase {
         controller.restart().resume();
         idle();
         waitFor(() -> recorder().isRecording());
-        click(R.id.r_button_stop);
+        click(R.id.r_button_record);
         waitFor(() -> !running(RecordingCloneService.class));
     }
 
@@ -173,7 +207,7 @@ public class RecorderTest extends AppTestBase {
         assertEquals(getString(R.string.recording_status_recording), text(R.id.marquee));
         assertTrue(enabled(R.id.r_button_stop));
 
-        click(R.id.r_button_stop);
+        click(R.id.r_button_record);
         waitFor(() -> getString(R.string.recording_status_paused).equals(text(R.id.marquee)));
         assertEquals(1, segments("WAV", 16000, "MONO").length);
     }

@@ -42,7 +42,7 @@ public class RecordingServiceTest extends AppTestBase {
         intent.putExtra("audioSource", "MIC");
         intent.putExtra("absoluteFile", dir + name);
         intent.putExtra("fileName", name);
-        // the twentieth restart is the last one allowed
+        // from 20 retries the service restarts once more (the 21st), then passes the stop on
         intent.putExtra("retryCount", 20);
         app.startForegroundService(intent);
 

@@ -576,12 +576,12 @@ public class RecorderFragment extends Fragment {
             file.mkdirs();
         }
         File[] files = file.listFiles();
-        // Sorting by name in descending string order puts the greatest name at index 0. That is
+        // Sorting by segment index in descending order puts the latest segment at index 0. That is
         // the segment the next file name is derived from.
         Arrays.sort(files, new Comparator<File>() {
             @Override
             public int compare(File f1, File f2) {
-                return f2.getName().compareTo(f1.getName());
+                return new FileMatrix(f2.getName()).getIndex().compareTo(new FileMatrix(f1.getName()).getIndex());
             }
         });
         absoluteFile = null;

@@ -261,11 +261,11 @@ public class FlacRecorder implements Recorder {
                     Log.i(TAG, path);
                     File tmp = new File(path);
                     File[] files = tmp.listFiles();
-                    // Name order sets the order in which the temp files are appended to the
-                    // output.
+                    // Segment index order sets the order in which the temp files are appended to
+                    // the output.
                     Arrays.sort(files, new Comparator<File>() {
                         public int compare(File fileA, File fileB) {
-                            return fileA.getName().compareTo(fileB.getName());
+                            return new FileMatrix(fileA.getName()).getIndex().compareTo(new FileMatrix(fileB.getName()).getIndex());
                         }
                     });
                     for (File f : files) {

@@ -16,7 +16,7 @@ import java.util.Comparator;
 
 /**
  * Records as FlacRecorder does and merges the segments the same way, into the format of the
- * subclass: messages 0 and 1 bracket the merge, the segments are read in name order and deleted
+ * subclass: messages 0 and 1 bracket the merge, the segments are read in index order and deleted
  * only after the output is complete.
  */
 abstract class SegmentMergeRecorder extends FlacRecorder {
@@ -62,7 +62,7 @@ abstract class SegmentMergeRecorder extends FlacRecorder {
                     File[] files = new File(Util.getTmpDir(rootDir, format, sampleRate, channel)).listFiles();
                     Arrays.sort(files, new Comparator<File>() {
                         public int compare(File fileA, File fileB) {
-                            return fileA.getName().compareTo(fileB.getName());
+                            return new FileMatrix(fileA.getName()).getIndex().compareTo(new FileMatrix(fileB.getName()).getIndex());
                         }
                     });
                     byte[] readBuffer = new byte[bufferSize];
