@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -16,13 +18,17 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.tabs.TabLayout;
 import com.velmeren.voicerecorder.dto.PlayerFileDto;
+import com.velmeren.voicerecorder.service.PlayerService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowActivity;
@@ -34,6 +40,8 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The player tab: the list, playback, and the row menu and selection.
@@ -115,12 +123,21 @@ public class PlayerTest extends AppTestBase {
             saveWav(String.format("202401031200%02d000_WAV_16000_MONO_x%d_0", i, i), 1);
         }
         openPlayer(20);
+        List<int[]> inserted = new ArrayList<>();
+        activity.playerAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(new int[] {positionStart, itemCount});
+            }
+        });
         PlayerFileDto newest = activity.playerAdapter.get(0);
         assertEquals("x23.wav", newest.getFileNameUI());
         assertEquals("31 KiB", newest.getFileSize());
 
         activity.records.scrollBy(0, 100000);
         waitFor(() -> activity.playerAdapter.getItemCount() == 25);
+        // the second page is announced as five rows inserted after the first twenty
+        assertArrayEquals(new int[] {20, 5}, inserted.get(0));
         PlayerFileDto oldest = activity.playerAdapter.get(24);
         assertEquals("20240101-120000.wav", oldest.getFileNameUI());
         assertEquals("01:15", oldest.getFileLength());
@@ -169,6 +186,29 @@ public class PlayerTest extends AppTestBase {
         assertFalse(player().isPlaying());
         assertEquals(seekBar.getMax(), seekBar.getProgress());
         assertEquals(12000, seekBar.getMax());
+    }
+
+    @Test
+    public void playingARecordingThatIsGoneEndsThePlayerService() {
+        File file = saveWav(FIRST, 1);
+        openPlayer(1);
+        row(0).performClick();
+        idle();
+        assertTrue(file.delete());
+        click(R.id.p_button_play);
+        idle();
+        ActivityManager manager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+        assertTrue(manager.getRunningServices(Integer.MAX_VALUE).isEmpty());
+        assertFalse(player().isPlaying());
+    }
+
+    @Test
+    public void aRestartWithoutACommandEndsThePlayerService() {
+        // the system restarts a sticky service with no intent after its process was killed
+        ServiceController<PlayerService> controller = Robolectric.buildService(PlayerService.class).create();
+        controller.get().onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        controller.destroy();
     }
 
     @Test
@@ -243,6 +283,21 @@ public class PlayerTest extends AppTestBase {
         assertEquals(1, activity.playerAdapter.getItemCount());
         assertEquals(SECOND, activity.playerAdapter.get(0).getFileName());
         assertEquals(getString(R.string.sub_brand), text(R.id.p_text_file_name));
+    }
+
+    @Test
+    public void rowMenuActsOnItsOwnRowAfterARowIsInsertedAbove() {
+        File first = saveWav(FIRST, 1);
+        openPlayer(1);
+        File second = saveWav(SECOND, 1);
+        activity.playerAdapter.insert(0, new PlayerFileDto(SECOND, "20240102-120000.wav", second.getAbsolutePath(),
+                1000, "00:01", "31 KiB", "16 kHz", "2024-01-02", "WAV"));
+        menu(1, R.id.p_item_delete);
+        confirm();
+
+        assertFalse(first.exists());
+        assertTrue(second.exists());
+        assertEquals(SECOND, activity.playerAdapter.get(0).getFileName());
     }
 
     @Test

@@ -149,13 +149,14 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerViewAdapter> {
         holder.recordedDate.setText(dto.getRecordDate());
         holder.recordingFormat.setText(dto.getRecordingFormat());
 
-        // The position is the one at bind time. After removals elsewhere it can point past the
-        // list end; the catch then reloads the records instead of crashing.
+        // The position is read at click time, so rows shifted by an insert above act on their own
+        // recording. If it no longer points into the list, the catch reloads the records instead
+        // of crashing.
         holder.menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
-                    showPopupMenu(holder.menu, position);
+                    showPopupMenu(holder.menu, holder.getAdapterPosition());
                 }catch (IndexOutOfBoundsException ioob){
                     Log.w(TAG, "Problem encountered showing popup but index is not correct", ioob);
                     mainActivity.reloadRecords();
@@ -354,7 +355,8 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerViewAdapter> {
                             out.close();
 
                         }catch (Exception e){
-                            //TODO handle
+                            // A failed copy is not shared.
+                            shareFile = null;
                         }
                         if(shareFile!=null) {
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -470,8 +472,7 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerViewAdapter> {
         }
         this.list.remove(i);
         notifyItemRemoved(i);
-        // Rows after the removed one shift down by one. They are rebound so their menu listeners
-        // capture the new positions.
+        // Rows after the removed one shift down by one, and are rebound.
         notifyItemRangeChanged(i, this.list.size());
     }
 
@@ -495,12 +496,12 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerViewAdapter> {
 
     public void add(List<PlayerFileDto> list) {
         this.list.addAll(list);
-        notifyItemRangeChanged(this.list.size() + 1, list.size());
+        notifyItemRangeInserted(this.list.size() - list.size(), list.size());
     }
 
     public void add(PlayerFileDto dto){
         this.list.add(dto);
-        notifyItemRangeChanged(this.list.size() + 1, 1);
+        notifyItemInserted(this.list.size() - 1);
     }
 
     /**

@@ -38,7 +38,7 @@ public interface ConversionDao {
     @Query("SELECT * FROM conversion WHERE fileName LIKE  :fileName LIMIT 1")
     Conversion findByFileName(String fileName);
 
-    @Query("DELETE FROM conversion WHERE fileName LIKE  :fileName")
+    @Query("DELETE FROM conversion WHERE fileName = :fileName")
     void delete(String fileName);
 
 }

@@ -669,6 +669,8 @@ public class PlayerFragment extends Fragment {
         Log.i(TAG, "Stopping..");
         isStop = true;
         unBindPlayerService();
+        // Message 4 restarts the polling when onResume binds again.
+        myHandler.removeCallbacks(UpdateSongTime);
         super.onStop();
     }
 

@@ -535,6 +535,9 @@ public class RecorderFragment extends Fragment {
         } catch (Exception e) {
             Log.w(TAG, e.getMessage());
         }
+        // Message 9 restarts the visualizer loop when onResume binds again.
+        visualizerHandler.removeCallbacks(updateVisualizer);
+        unBindMergeService();
 
         super.onStop();
     }
@@ -850,7 +853,7 @@ public class RecorderFragment extends Fragment {
                     break;
                 case 42:
                     Log.i(TAG, "MSG_HARDWARE_UNAVAILABLE");
-                    Toast.makeText(getActivity(), getString(R.string.conversion_sucess) + " " + fileMatrix.getFileNameUI(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.hardware_unavailable) + " " + fileMatrix.getFileNameUI(), Toast.LENGTH_LONG).show();
                     break;
                 case 10:
                     Log.i(TAG, "MSG_MIC_MUTED");

@@ -32,7 +32,7 @@ public class FlacRecorder implements Recorder {
     protected String rootDir;
     private String absoluteFile;
     protected Handler handler;
-    protected boolean isRecording = false;
+    protected volatile boolean isRecording = false;
     protected int bufferSize = 0;
     private String audioSource;
     private int maxAmplitude = 0;
@@ -118,27 +118,29 @@ public class FlacRecorder implements Recorder {
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
-                    // If the file could not be opened, nothing is read, but isRecording is still
-                    // cleared and message 1 still sent.
+                    // If the file could not be opened, nothing is read and the recorder is
+                    // released, but isRecording is still cleared and message 1 still sent.
                     if (fos != null) {
                         try {
                             while (isRecording) {
                                 int status = audioRecord.read(audioData, 0,
                                         bufferSize);
-                                // Reads returning ERROR_INVALID_OPERATION are skipped without
+                                // Reads returning an error code or no bytes are skipped without
                                 // writing.
-                                if (AudioRecord.ERROR_INVALID_OPERATION != status) {
+                                if (status > 0) {
                                     // Silence tracking and amplitude only run for the microphone
                                     // source; internal capture writes every read.
                                     if (!"INTERNAL".equals(audioSource)) {
                                         Short currentByte = null;
+                                        int peak = 0;
                                         // status counts bytes, so status / 2 is the number of
                                         // 16-bit samples, e.g. 3528 bytes give 1764. maxAmplitude
-                                        // ends up holding the last sample of the read.
+                                        // ends up holding the peak magnitude of the read.
                                         for (int i = 0; i < status / 2; i++) {
                                             currentByte = getShort(audioData[i * 2], audioData[i * 2 + 1]);
-                                            maxAmplitude = currentByte;
+                                            peak = Math.max(peak, Math.abs(currentByte));
                                         }
+                                        maxAmplitude = peak;
                                         // Stop after several consecutive reads ending in silence
                                         if (currentByte != null && currentByte.shortValue() == 0) {
                                             maxCount++;
@@ -154,7 +156,7 @@ public class FlacRecorder implements Recorder {
                                         }
                                     }
                                     try {
-                                        fos.write(audioData);
+                                        fos.write(audioData, 0, status);
                                     } catch (IOException e) {
                                         // A failed write sends message 7 but does not stop the
                                         // loop.
@@ -181,6 +183,9 @@ public class FlacRecorder implements Recorder {
                             audioRecord.stop();
                             audioRecord.release();
                         }
+                    } else {
+                        audioRecord.stop();
+                        audioRecord.release();
                     }
                 } finally {
                     // Cleared however the loop ends; message 1 then marks the end.
@@ -279,16 +284,17 @@ public class FlacRecorder implements Recorder {
                             flacStreamEncoder = new FLACStreamEncoder(out, sampleRate, flacChannel, flacEncoding);
                         }
                         Log.i(TAG, "Reading: " + f.getName());
-                        FileInputStream inputStream = new FileInputStream(f);
-                        buffer.clear();
-                        while (inputStream.read(readBuffer) != -1) {
-                            // The encoder takes a direct ByteBuffer, so each chunk is copied in
-                            // and passed with length bufferSize.
+                        try (FileInputStream inputStream = new FileInputStream(f)) {
                             buffer.clear();
-                            buffer.put(readBuffer);
-                            flacStreamEncoder.write(buffer, bufferSize);
+                            int read;
+                            while ((read = inputStream.read(readBuffer)) != -1) {
+                                // The encoder takes a direct ByteBuffer, so each chunk is copied
+                                // in and passed with the length read.
+                                buffer.clear();
+                                buffer.put(readBuffer);
+                                flacStreamEncoder.write(buffer, read);
+                            }
                         }
-                        inputStream.close();
                     }
                     // Temp files are deleted only after the encoder is released; an exception
                     // before this point leaves them in place.

@@ -75,12 +75,12 @@ abstract class SegmentMergeRecorder extends FlacRecorder {
                             openOutput(out);
                         }
                         Log.i(TAG, "Reading: " + files[i].getName());
-                        FileInputStream inputStream = new FileInputStream(files[i]);
-                        int read;
-                        while ((read = inputStream.read(readBuffer)) != -1) {
-                            writeOutput(readBuffer, read);
+                        try (FileInputStream inputStream = new FileInputStream(files[i])) {
+                            int read;
+                            while ((read = inputStream.read(readBuffer)) != -1) {
+                                writeOutput(readBuffer, read);
+                            }
                         }
-                        inputStream.close();
                     }
                     closeOutput();
                     for (File f : files) {

@@ -15,7 +15,6 @@ import android.os.IBinder;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.NotificationManagerCompat;
 
 import com.velmeren.voicerecorder.MainActivity;
 import com.velmeren.voicerecorder.R;
@@ -69,7 +68,7 @@ public class PlayerService extends Service {
                 .setContentIntent(pendingIntent)
                 .setOngoing(ongoing)
                 .setCategory(Notification.CATEGORY_SERVICE)
-                .setPriority(NotificationManagerCompat.IMPORTANCE_HIGH)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .build();
     }
 
@@ -96,6 +95,11 @@ public class PlayerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart after the process was killed brings no intent and nothing to play.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         // Every command re-reads all extras, so a command without "seek" resets seek to 0, and one
         // without "fileName" sets it to null.
         absoluteFile = intent.getStringExtra("absoluteFile");
@@ -180,6 +184,10 @@ public class PlayerService extends Service {
             player.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            // The file could not be opened, so nothing plays: 1, playback stopped.
+            if (handler != null) handler.sendEmptyMessage(1);
+            stopSelf();
+            return;
         }
 
 
@@ -214,7 +222,7 @@ public class PlayerService extends Service {
     public void onDestroy() {
         Log.i(TAG, "Destroying...");
         super.onDestroy();
-        player.release();
+        if (player != null) player.release();
     }
 
     private void createNotificationChannel() {

@@ -15,7 +15,6 @@ import android.os.Message;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.NotificationManagerCompat;
 
 import com.velmeren.voicerecorder.MainActivity;
 import com.velmeren.voicerecorder.R;
@@ -66,7 +65,7 @@ public class RecordMergingService extends Service {
                 .setContentIntent(pendingIntent)
                 .setOngoing(ongoing)
                 .setCategory(Notification.CATEGORY_SERVICE)
-                .setPriority(NotificationManagerCompat.IMPORTANCE_HIGH)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .build();
     }
 

@@ -18,7 +18,6 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.NotificationManagerCompat;
 
 import com.velmeren.voicerecorder.MainActivity;
 import com.velmeren.voicerecorder.R;
@@ -79,7 +78,7 @@ public class RecordingService extends Service {
                 .setContentIntent(pendingIntent)
                 .setOngoing(ongoing)
                 .setCategory(Notification.CATEGORY_SERVICE)
-                .setPriority(NotificationManagerCompat.IMPORTANCE_HIGH)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .build();
     }
 
