@@ -39,7 +39,7 @@ import java.util.List;
  * names are expected to be unique. Changes made through the methods below send the matching change
  * notification; direct edits to the public list do not.
  */
-public class PlayerAdapter extends RecyclerView.Adapter<PlayerViewAdapter> {
+public class PlayerAdapter extends RecyclerView.Adapter<PlayerViewHolder> {
     private static final String TAG = "PLAYER_ADAPTER";
     public List<PlayerFileDto> list;
 
@@ -49,7 +49,7 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerViewAdapter> {
 
     @NonNull
     @Override
-    public PlayerViewAdapter onCreateViewHolder(@NonNull final ViewGroup parent, int viewType) {
+    public PlayerViewHolder onCreateViewHolder(@NonNull final ViewGroup parent, int viewType) {
         // Click handlers are attached once per holder. The row is looked up at click time, so the
         // listener follows the holder when it is rebound to another position.
         final View view = LayoutInflater.from(parent.getContext())
@@ -133,11 +133,11 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerViewAdapter> {
                 return true;
             }
         });
-        return new PlayerViewAdapter(view);
+        return new PlayerViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final PlayerViewAdapter holder, final int position) {
+    public void onBindViewHolder(@NonNull final PlayerViewHolder holder, final int position) {
 
         final MainActivity mainActivity = (MainActivity)holder.card.getContext();
         final PlayerFileDto dto = list.get(position);

@@ -14,7 +14,7 @@ import com.velmeren.voicerecorder.R;
  * Holds the card's views, looked up once when the holder is made, so binding does no findViewById
  * calls.
  */
-public class PlayerViewAdapter extends RecyclerView.ViewHolder {
+public class PlayerViewHolder extends RecyclerView.ViewHolder {
     Handler myHandler;
     CardView card;
     TextView fileName;
@@ -25,7 +25,7 @@ public class PlayerViewAdapter extends RecyclerView.ViewHolder {
     TextView recordingFormat;
     TextView recordedDate;
 
-    PlayerViewAdapter(View v){
+    PlayerViewHolder(View v){
         super(v);
 
         card = v.findViewById(R.id.cardView);
