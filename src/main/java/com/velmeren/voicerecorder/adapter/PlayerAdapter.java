@@ -219,11 +219,11 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerViewHolder> {
     }
 
     /**
-     * Builds the rename, share and delete menu for the row at _currentIndex. An index outside the
+     * Builds the rename, share and delete menu for the row at currentIndex. An index outside the
      * list throws IndexOutOfBoundsException.
      */
-    private void showPopupMenu(final ImageButton verticalKebab, final int _currentIndex) {
-        final PlayerFileDto dto = list.get(_currentIndex);
+    private void showPopupMenu(final ImageButton verticalKebab, final int currentIndex) {
+        final PlayerFileDto dto = list.get(currentIndex);
         // Following is to show when kebab menu is clicked
         PopupMenu popup = new PopupMenu(verticalKebab.getContext(), verticalKebab);
         //inflating menu from xml resource
@@ -373,10 +373,10 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerViewHolder> {
                         return true;
                     case R.id.p_item_delete:
                         Log.i(TAG, "delete");
-                        final FileMatrix fileMatrixl = new FileMatrix(dto.getFileName());
+                        final FileMatrix deleteFileMatrix = new FileMatrix(dto.getFileName());
                         AlertDialog.Builder ab = new AlertDialog.Builder(mainActivity);
                         ab.setTitle(R.string.warn);
-                        ab.setMessage(mainActivity.getString(R.string.confirm_delete) + " \n" + fileMatrixl.getFileNameUI());
+                        ab.setMessage(mainActivity.getString(R.string.confirm_delete) + " \n" + deleteFileMatrix.getFileNameUI());
                         ab.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // first reset the player

@@ -29,10 +29,10 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 	StringWriter stackTrace = new StringWriter();
 	exception.printStackTrace(new PrintWriter(stackTrace));
 	// Extra key under which CrashActivity reads the report text.
-	final String API = "error";
+	final String EXTRA_ERROR = "error";
 	String errorReport = stackTrace.toString();
 	Intent intent = new Intent(this.context, CrashActivity.class);
-	intent.putExtra(API, errorReport);
+	intent.putExtra(EXTRA_ERROR, errorReport);
       	this.context.startActivity(intent);
 	Process.killProcess(Process.myPid());
 	System.exit(10);

@@ -49,7 +49,7 @@ public class PlayerFragment extends Fragment {
     public PlayerService playerService;
     private Handler playerHandler;
 
-    private SwipeRefreshLayout swipyRefreshLayout;
+    private SwipeRefreshLayout swipeRefreshLayout;
     private LinearLayoutManager playerLayoutManager;
 
     private MainActivity mainActivity;
@@ -59,7 +59,7 @@ public class PlayerFragment extends Fragment {
      * fragment.
      */
     private static final String ARG_SECTION_NUMBER = "section_number";
-    public FloatingActionButton playdButton;
+    public FloatingActionButton playButton;
     public FloatingActionButton rewindButton;
     public FloatingActionButton forwardButton;
     public SeekBar seekBar;
@@ -80,7 +80,7 @@ public class PlayerFragment extends Fragment {
     private int forwardTime = 5000;
     private int backwardTime = 5000;
 
-    private int pastVisiblesItems, visibleItemCount, totalItemCount;
+    private int pastVisibleItems, visibleItemCount, totalItemCount;
     private Handler myHandler = new Handler();
 
     /**
@@ -111,7 +111,7 @@ public class PlayerFragment extends Fragment {
         mainActivity.playerView = inflater.inflate(R.layout.player_main, container, false);
 
         mainActivity.records = (RecyclerView) mainActivity.playerView.findViewById(R.id.p_recycler);
-        playdButton = (FloatingActionButton) mainActivity.playerView.findViewById(R.id.p_button_play);
+        playButton = (FloatingActionButton) mainActivity.playerView.findViewById(R.id.p_button_play);
         rewindButton = (FloatingActionButton) mainActivity.playerView.findViewById(R.id.p_button_rewind);
         forwardButton = (FloatingActionButton) mainActivity.playerView.findViewById(R.id.p_button_forward);
         seekBar = (SeekBar) mainActivity.playerView.findViewById(R.id.seekBar);
@@ -130,15 +130,15 @@ public class PlayerFragment extends Fragment {
         mainActivity.records.setItemAnimator(itemAnimator);
 
 
-        swipyRefreshLayout = (SwipeRefreshLayout) mainActivity.playerView.findViewById(R.id.p_swipy);
+        swipeRefreshLayout = (SwipeRefreshLayout) mainActivity.playerView.findViewById(R.id.p_swipy);
 
-        swipyRefreshLayout.setColorSchemeResources(
+        swipeRefreshLayout.setColorSchemeResources(
                 R.color.colorAccent,
                 android.R.color.holo_green_dark,
                 android.R.color.holo_orange_dark,
                 android.R.color.holo_blue_dark
         );
-        swipyRefreshLayout.setOnRefreshListener(
+        swipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
@@ -164,10 +164,10 @@ public class PlayerFragment extends Fragment {
                                                          {
                                                              visibleItemCount = playerLayoutManager.getChildCount();
                                                              totalItemCount = playerLayoutManager.getItemCount();
-                                                             pastVisiblesItems = playerLayoutManager.findFirstVisibleItemPosition();
+                                                             pastVisibleItems = playerLayoutManager.findFirstVisibleItemPosition();
 
                                                              if (mainActivity.loadingRecord == false) {
-                                                                 if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
+                                                                 if ((visibleItemCount + pastVisibleItems) >= totalItemCount) {
                                                                      Log.i(TAG, "Last Item Wow !");
                                                                      loadFiles();
                                                                  }
@@ -184,7 +184,7 @@ public class PlayerFragment extends Fragment {
         );
 
 
-        playdButton.setOnClickListener(new View.OnClickListener() {
+        playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -204,9 +204,9 @@ public class PlayerFragment extends Fragment {
 
                     // The button is hidden and shown around the icon change so the swap uses the
                     // button's show animation.
-                    playdButton.hide();
-                    playdButton.setImageResource(R.drawable.ic_pause_def);
-                    playdButton.show();
+                    playButton.hide();
+                    playButton.setImageResource(R.drawable.ic_pause_def);
+                    playButton.show();
 
                     Log.i(TAG, "Max: " + seekBar.getMax() + "progress: " + seekBar.getProgress());
                     // If the last run finished, case 2 leaves the bar at its max, so it is rewound
@@ -218,9 +218,9 @@ public class PlayerFragment extends Fragment {
                 } else {
                     Log.i(TAG, "Pause clicked");
 
-                    playdButton.hide();
-                    playdButton.setImageResource(R.drawable.ic_play_def);
-                    playdButton.show();
+                    playButton.hide();
+                    playButton.setImageResource(R.drawable.ic_play_def);
+                    playButton.show();
                     startPlayerService("stop");
                 }
             }
@@ -238,7 +238,7 @@ public class PlayerFragment extends Fragment {
             }
 
             // Seeking happens only when the thumb is released, not on every drag step. The time
-            // label is set here only while stopped, because UpdateSongTime refreshes it during
+            // label is set here only while stopped, because updateSongTime refreshes it during
             // playback.
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
@@ -363,7 +363,7 @@ public class PlayerFragment extends Fragment {
     /*
      * Handler Thread Msg:
      * 1 = PLAYER_STOP
-     * 2 = PLAYER_STOP, progress moved to the end
+     * 2 = PLAYER_COMPLETE, progress moved to the end
      * 4 = PLAYER_PLAYING
      * 5 = PLAYER_BIND
      *
@@ -376,18 +376,18 @@ public class PlayerFragment extends Fragment {
                 case 1:
                     Log.i(TAG, "PLAYER_STOP");
 
-                    playdButton.hide();
-                    playdButton.setImageResource(R.drawable.ic_play_def);
-                    playdButton.show();
+                    playButton.hide();
+                    playButton.setImageResource(R.drawable.ic_play_def);
+                    playButton.show();
 
                     break;
 
                 case 2:
-                    Log.i(TAG, "PLAYER_STOP");
+                    Log.i(TAG, "PLAYER_COMPLETE");
 
-                    playdButton.hide();
-                    playdButton.setImageResource(R.drawable.ic_play_def);
-                    playdButton.show();
+                    playButton.hide();
+                    playButton.setImageResource(R.drawable.ic_play_def);
+                    playButton.show();
 
                     // The bar is parked at its max so the next play tap sees progress == max and
                     // restarts from 0.
@@ -397,13 +397,13 @@ public class PlayerFragment extends Fragment {
                 case 4:
                     Log.i(TAG, "PLAYER_PLAYING");
 
-                    playdButton.hide();
-                    playdButton.setImageResource(R.drawable.ic_pause_def);
-                    playdButton.show();
+                    playButton.hide();
+                    playButton.setImageResource(R.drawable.ic_pause_def);
+                    playButton.show();
 
                     // This starts the 100 ms polling loop. The loop stops rescheduling itself once
                     // playback ends, and is restarted only by another message 4.
-                    myHandler.postDelayed(UpdateSongTime, 100);
+                    myHandler.postDelayed(updateSongTime, 100);
                     break;
 
                 // Same setup as startPlaying, except the position comes from the service. A rebind
@@ -416,8 +416,8 @@ public class PlayerFragment extends Fragment {
                     oneTimeOnly = 0;
                     seekBar.setEnabled(true);
 
-                    playdButton.setBackgroundTintList(ColorStateList.valueOf(mainActivity.getResources().getColor(R.color.colorPrimary)));
-                    playdButton.setEnabled(true);
+                    playButton.setBackgroundTintList(ColorStateList.valueOf(mainActivity.getResources().getColor(R.color.colorPrimary)));
+                    playButton.setEnabled(true);
                     forwardButton.setBackgroundTintList(ColorStateList.valueOf(mainActivity.getResources().getColor(R.color.colorPrimary)));
                     forwardButton.setEnabled(true);
                     rewindButton.setBackgroundTintList(ColorStateList.valueOf(mainActivity.getResources().getColor(R.color.colorPrimary)));
@@ -464,7 +464,7 @@ public class PlayerFragment extends Fragment {
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            Log.i(TAG, "***********************************Merge Service disconnected***********************************");
+            Log.i(TAG, "***********************************Player Service disconnected***********************************");
             playerService = null;
         }
 
@@ -472,7 +472,7 @@ public class PlayerFragment extends Fragment {
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
 
-            Log.i(TAG, "***********************************Merge Service connected***********************************");
+            Log.i(TAG, "***********************************Player Service connected***********************************");
 
             PlayerService.LocalBinder binder = (PlayerService.LocalBinder) service;
             playerService = binder.getInstance();
@@ -486,7 +486,7 @@ public class PlayerFragment extends Fragment {
 
     private void bindPlayerService() {
 
-        Log.i(TAG, "Trying to bind merging service");
+        Log.i(TAG, "Trying to bind player service");
 
         Intent bindingIntent = new Intent(mainActivity, PlayerService.class);
         // No BIND_AUTO_CREATE flag is passed, so this binding connects only to a PlayerService
@@ -516,7 +516,7 @@ public class PlayerFragment extends Fragment {
      * before the 100 ms progress polling starts.
      */
     private void resumePlayingRoutine() {
-        Log.i(TAG, "Resuming merging from service.");
+        Log.i(TAG, "Resuming playing from service.");
 
         absoluteFile = playerService.getAbsoluteFile();
         fileName = playerService.getFileName();
@@ -558,14 +558,14 @@ public class PlayerFragment extends Fragment {
         startTimeText.setText(null);
         endTimeText.setText(null);
 
-        playdButton.hide();
-        playdButton.setImageResource(R.drawable.ic_play_def);
-        playdButton.show();
+        playButton.hide();
+        playButton.setImageResource(R.drawable.ic_play_def);
+        playButton.show();
         seekBar.setEnabled(false);
         seekBar.setProgress(0);
 
-        playdButton.setBackgroundTintList(ColorStateList.valueOf(mainActivity.getResources().getColor(R.color.gray)));
-        playdButton.setEnabled(false);
+        playButton.setBackgroundTintList(ColorStateList.valueOf(mainActivity.getResources().getColor(R.color.gray)));
+        playButton.setEnabled(false);
         forwardButton.setBackgroundTintList(ColorStateList.valueOf(mainActivity.getResources().getColor(R.color.gray)));
         forwardButton.setEnabled(false);
         rewindButton.setBackgroundTintList(ColorStateList.valueOf(mainActivity.getResources().getColor(R.color.gray)));
@@ -594,8 +594,8 @@ public class PlayerFragment extends Fragment {
         oneTimeOnly = 0;
         seekBar.setEnabled(true);
 
-        playdButton.setBackgroundTintList(ColorStateList.valueOf(mainActivity.getResources().getColor(R.color.colorPrimary)));
-        playdButton.setEnabled(true);
+        playButton.setBackgroundTintList(ColorStateList.valueOf(mainActivity.getResources().getColor(R.color.colorPrimary)));
+        playButton.setEnabled(true);
         forwardButton.setBackgroundTintList(ColorStateList.valueOf(mainActivity.getResources().getColor(R.color.colorPrimary)));
         forwardButton.setEnabled(true);
         rewindButton.setBackgroundTintList(ColorStateList.valueOf(mainActivity.getResources().getColor(R.color.colorPrimary)));
@@ -641,7 +641,7 @@ public class PlayerFragment extends Fragment {
 
         // The subscription is asynchronous, so the spinner is hidden as soon as the load is
         // scheduled, not when the records arrive.
-        swipyRefreshLayout.setRefreshing(false);
+        swipeRefreshLayout.setRefreshing(false);
     }
 
     /**
@@ -670,7 +670,7 @@ public class PlayerFragment extends Fragment {
         isStop = true;
         unBindPlayerService();
         // Message 4 restarts the polling when onResume binds again.
-        myHandler.removeCallbacks(UpdateSongTime);
+        myHandler.removeCallbacks(updateSongTime);
         super.onStop();
     }
 
@@ -690,7 +690,7 @@ public class PlayerFragment extends Fragment {
      * This polls the service position while playing and reposts itself every 100 ms until
      * isPlaying turns false.
      */
-    private Runnable UpdateSongTime = new Runnable() {
+    private Runnable updateSongTime = new Runnable() {
         public void run() {
             if (isPlaying()) {
 

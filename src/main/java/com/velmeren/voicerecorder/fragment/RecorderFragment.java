@@ -303,9 +303,9 @@ public class RecorderFragment extends Fragment {
         super.onResume();
         // Clears this app's pending notifications with these ids each time the fragment comes back
         // to the foreground.
-        cancelNotication(8855);
-        cancelNotication(8853);
-        cancelNotication(8854);
+        cancelNotification(8855);
+        cancelNotification(8853);
+        cancelNotification(8854);
         // When only onPause ran (no onStop), the fragment returns without reloading preferences or
         // rebinding. Both flags are cleared so the next pause starts fresh. onStop always follows
         // onPause, so coming back from the background takes the full path below.
@@ -374,7 +374,7 @@ public class RecorderFragment extends Fragment {
         } else if (isMyServiceRunning(RecordingCloneService.class)) {
             // The clone service shares recordingConnection, so its binder is also cast to
             // RecordingService.LocalBinder in onServiceConnected.
-            bindRecordingService2();
+            bindRecordingCloneService();
         } else if (isMyServiceRunning(RecordMergingService.class)) {
             bindMergeService();
         } else {
@@ -405,7 +405,7 @@ public class RecorderFragment extends Fragment {
         }
     }
 
-    private void cancelNotication(int notificationId){
+    private void cancelNotification(int notificationId){
         NotificationManager notificationManager = ((NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE));
         notificationManager.cancel(notificationId);
     }
@@ -727,7 +727,7 @@ public class RecorderFragment extends Fragment {
                 Log.i(TAG, "startRecording: " + absoluteFile);
             }
 
-            // inicia o service
+            // Starts the recording service.
             Intent intent = new Intent(getActivity().getApplicationContext(), RecordingService.class);
             intent.putExtra("recordingFormat", savedRecordingFormat);
             intent.putExtra("samplingRate", savedSamplingRate);
@@ -802,7 +802,7 @@ public class RecorderFragment extends Fragment {
         mainActivity.bindService(intent, recordingConnection, Context.BIND_ABOVE_CLIENT);
     }
 
-    private void bindRecordingService2() {
+    private void bindRecordingCloneService() {
         Log.i(TAG, "Trying to bind recording clone service");
         Intent intent = new Intent(mainActivity, RecordingCloneService.class);
         mainActivity.bindService(intent, recordingConnection, Context.BIND_ABOVE_CLIENT);
@@ -979,7 +979,7 @@ public class RecorderFragment extends Fragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    Log.i(TAG, "RESULT_FAILED_GENERIC");
+                    Log.i(TAG, "MSG_MERGE_FINISHED");
                     Toast.makeText(mainActivity, mainActivity.getString(R.string.conversion_sucess) + " " + fileMatrix.getFileNameUI(), Toast.LENGTH_LONG).show();
                     initDir();
                     deleteChronometer();
@@ -987,7 +987,7 @@ public class RecorderFragment extends Fragment {
                     unBindMergeService();
                     break;
                 case 0:
-                    Log.i(TAG, "RESULT_SUCCESS");
+                    Log.i(TAG, "MSG_MERGE_STARTED");
                     // While the merge service works, every control is disabled so no recording or
                     // deletion can touch the segment files.
                     marquee.setText(R.string.encoding_in_progress);

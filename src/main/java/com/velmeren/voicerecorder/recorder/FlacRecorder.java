@@ -112,7 +112,7 @@ public class FlacRecorder implements Recorder {
                     Integer typeError = null;
                     // Counts consecutive reads whose last sample is zero; any read ending in a
                     // nonzero sample resets it.
-                    int maxCount = 0;
+                    int mutedCount = 0;
                     try {
                         fos = new FileOutputStream(absoluteFile);
                     } catch (FileNotFoundException e) {
@@ -131,28 +131,28 @@ public class FlacRecorder implements Recorder {
                                     // Silence tracking and amplitude only run for the microphone
                                     // source; internal capture writes every read.
                                     if (!"INTERNAL".equals(audioSource)) {
-                                        Short currentByte = null;
+                                        Short currentSample = null;
                                         int peak = 0;
                                         // status counts bytes, so status / 2 is the number of
                                         // 16-bit samples, e.g. 3528 bytes give 1764. maxAmplitude
                                         // ends up holding the peak magnitude of the read.
                                         for (int i = 0; i < status / 2; i++) {
-                                            currentByte = getShort(audioData[i * 2], audioData[i * 2 + 1]);
-                                            peak = Math.max(peak, Math.abs(currentByte));
+                                            currentSample = getShort(audioData[i * 2], audioData[i * 2 + 1]);
+                                            peak = Math.max(peak, Math.abs(currentSample));
                                         }
                                         maxAmplitude = peak;
                                         // Stop after several consecutive reads ending in silence
-                                        if (currentByte != null && currentByte.shortValue() == 0) {
-                                            maxCount++;
+                                        if (currentSample != null && currentSample.shortValue() == 0) {
+                                            mutedCount++;
                                             Log.i(TAG, "Muted");
                                             // The sixth such read in a row ends the loop; message
                                             // 10 is sent after it.
-                                            if (maxCount > 5) {
+                                            if (mutedCount > 5) {
                                                 typeError = 10;
                                                 break;
                                             }
                                         } else {
-                                            maxCount = 0;
+                                            mutedCount = 0;
                                         }
                                     }
                                     try {

@@ -75,7 +75,7 @@ public class PlayerService extends Service {
     /**
      * Posting under an id that is already showing replaces that notification.
      */
-    private void updateNotication(String title, int id) {
+    private void updateNotification(String title, int id) {
 
         Log.i(TAG, "New Notification: " + title);
 
@@ -87,7 +87,7 @@ public class PlayerService extends Service {
         notificationManager.notify(id, notification);
     }
 
-    private void cancelNotication(int id) {
+    private void cancelNotification(int id) {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(id);

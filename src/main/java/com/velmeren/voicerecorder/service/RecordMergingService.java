@@ -69,7 +69,7 @@ public class RecordMergingService extends Service {
                 .build();
     }
 
-    private void updateNotication(String title, int id) {
+    private void updateNotification(String title, int id) {
 
         Log.i(TAG, "New Notification: " + title);
 
@@ -81,7 +81,7 @@ public class RecordMergingService extends Service {
         notificationManager.notify(id, notification);
     }
 
-    private void cancelNotication(int id) {
+    private void cancelNotification(int id) {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(id);

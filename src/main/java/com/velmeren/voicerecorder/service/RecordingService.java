@@ -67,7 +67,7 @@ public class RecordingService extends Service {
     }
 
     private Notification createNotification(String title, boolean ongoing, int icon) {
-        cancelNotication(8855);
+        cancelNotification(8855);
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(this, 0, notificationIntent, 0);
@@ -82,7 +82,7 @@ public class RecordingService extends Service {
                 .build();
     }
 
-    private void updateNotication(String title, int id) {
+    private void updateNotification(String title, int id) {
         Log.i(TAG, "New Notification: " + title);
         Notification notification = createNotification(title, false, R.drawable.ic_pause_def);
         NotificationManager notificationManager =
@@ -90,7 +90,7 @@ public class RecordingService extends Service {
         notificationManager.notify(id, notification);
     }
 
-    private void cancelNotication(int id) {
+    private void cancelNotification(int id) {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(id);
