@@ -28,6 +28,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.velmeren.voicerecorder.MainActivity;
 import com.velmeren.voicerecorder.R;
+import com.velmeren.voicerecorder.common.Const;
 import com.velmeren.voicerecorder.dto.PlayerFileDto;
 import com.velmeren.voicerecorder.rx.RecordPopulateObservable;
 import com.velmeren.voicerecorder.rx.RecordPopulateObserver;
@@ -373,7 +374,7 @@ public class PlayerFragment extends Fragment {
         public void handleMessage(Message inputMessage) {
             switch (inputMessage.what) {
 
-                case 1:
+                case Const.PLAYER_STOP:
                     Log.i(TAG, "PLAYER_STOP");
 
                     playButton.hide();
@@ -382,7 +383,7 @@ public class PlayerFragment extends Fragment {
 
                     break;
 
-                case 2:
+                case Const.PLAYER_COMPLETE:
                     Log.i(TAG, "PLAYER_COMPLETE");
 
                     playButton.hide();
@@ -394,7 +395,7 @@ public class PlayerFragment extends Fragment {
                     seekBar.setProgress(seekBar.getMax());
                     break;
 
-                case 4:
+                case Const.PLAYER_PLAYING:
                     Log.i(TAG, "PLAYER_PLAYING");
 
                     playButton.hide();
@@ -408,7 +409,7 @@ public class PlayerFragment extends Fragment {
 
                 // Same setup as startPlaying, except the position comes from the service. A rebind
                 // during playback then resumes the bar at the current spot.
-                case 5:
+                case Const.PLAYER_BIND:
                     Log.i(TAG, "PLAYER_BIND");
 
                     loadedSoundText.setText(fileName);
@@ -523,10 +524,10 @@ public class PlayerFragment extends Fragment {
         duration = playerService.getDuration();
         Log.i(TAG, "" + duration);
 
-        playerHandler.sendEmptyMessage(5);
+        playerHandler.sendEmptyMessage(Const.PLAYER_BIND);
 
         if (isPlaying())
-            playerHandler.sendEmptyMessage(4);
+            playerHandler.sendEmptyMessage(Const.PLAYER_PLAYING);
     }
 
     @Override

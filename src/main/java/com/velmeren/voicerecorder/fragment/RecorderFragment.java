@@ -303,9 +303,9 @@ public class RecorderFragment extends Fragment {
         super.onResume();
         // Clears this app's pending notifications with these ids each time the fragment comes back
         // to the foreground.
-        cancelNotification(8855);
-        cancelNotification(8853);
-        cancelNotification(8854);
+        cancelNotification(Const.NOTIFY_MUTED);
+        cancelNotification(Const.NOTIFY_MERGING);
+        cancelNotification(Const.NOTIFY_RECORDING);
         // When only onPause ran (no onStop), the fragment returns without reloading preferences or
         // rebinding. Both flags are cleared so the next pause starts fresh. onStop always follows
         // onPause, so coming back from the background takes the full path below.

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
+import com.velmeren.voicerecorder.common.Const;
 import com.velmeren.voicerecorder.common.Util;
 import com.velmeren.voicerecorder.dto.FileMatrix;
 import com.velmeren.voicerecorder.jni.FLACStreamEncoder;
@@ -147,7 +148,7 @@ public class FlacRecorder implements Recorder {
                                             Log.i(TAG, "Muted");
                                             // The sixth such read in a row ends the loop; message
                                             // 10 is sent after it.
-                                            if (mutedCount > 5) {
+                                            if (mutedCount > Const.MAX_ALLOWED_AUDIO_DATA) {
                                                 typeError = 10;
                                                 break;
                                             }

@@ -18,6 +18,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.velmeren.voicerecorder.MainActivity;
 import com.velmeren.voicerecorder.R;
+import com.velmeren.voicerecorder.common.Const;
 
 import java.io.IOException;
 
@@ -51,7 +52,7 @@ public class PlayerService extends Service {
         // Going foreground in onCreate makes the service foreground before any command runs. The
         // id 8856 differs from the ids of the other services, so their notifications do not
         // replace one another.
-        startForeground(8856, notification);
+        startForeground(Const.NOTIFY_PLAYING, notification);
     }
 
     private Notification createNotification(String title, boolean ongoing, int icon) {
@@ -115,7 +116,7 @@ public class PlayerService extends Service {
                 player.seekTo(seek);
                 player.start();
                 // 4: playback started
-                if (handler != null) handler.sendEmptyMessage(4);
+                if (handler != null) handler.sendEmptyMessage(Const.PLAYER_PLAYING);
             } else {
                 play();
             }
@@ -125,7 +126,7 @@ public class PlayerService extends Service {
             player.pause();
         } else if ("stop".equals(cmd)) {
             // 1: playback stopped
-            if (handler != null) handler.sendEmptyMessage(1);
+            if (handler != null) handler.sendEmptyMessage(Const.PLAYER_STOP);
 
             player.stop();
             stopSelf();
@@ -147,7 +148,7 @@ public class PlayerService extends Service {
             public void onCompletion(MediaPlayer mp) {
                 Log.i(TAG, "MediaPlayer.OnCompletionListener");
                 // 2: playback completed
-                if (handler != null) handler.sendEmptyMessage(2);
+                if (handler != null) handler.sendEmptyMessage(Const.PLAYER_COMPLETE);
                 // Stopping the service leads to onDestroy, which releases the player.
                 stopSelf();
             }
@@ -158,7 +159,7 @@ public class PlayerService extends Service {
             public void onPrepared(MediaPlayer mp) {
                 Log.i(TAG, " MediaPlayer.OnPreparedListener");
                 // 3: player prepared
-                if (handler != null) handler.sendEmptyMessage(3);
+                if (handler != null) handler.sendEmptyMessage(Const.PLAYER_PREPARE);
             }
         });
 
@@ -166,7 +167,7 @@ public class PlayerService extends Service {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 Log.e(TAG, "" + what);
-                if (handler != null) handler.sendEmptyMessage(1);
+                if (handler != null) handler.sendEmptyMessage(Const.PLAYER_STOP);
                 stopSelf();
                 // Returning false makes MediaPlayer also call the completion listener, so message
                 // 2 and a second stopSelf can follow message 1.
@@ -185,7 +186,7 @@ public class PlayerService extends Service {
         } catch (IOException e) {
             e.printStackTrace();
             // The file could not be opened, so nothing plays: 1, playback stopped.
-            if (handler != null) handler.sendEmptyMessage(1);
+            if (handler != null) handler.sendEmptyMessage(Const.PLAYER_STOP);
             stopSelf();
             return;
         }
@@ -197,19 +198,19 @@ public class PlayerService extends Service {
 
         Log.i(TAG, "Playing");
 
-        if (handler != null) handler.sendEmptyMessage(4);
+        if (handler != null) handler.sendEmptyMessage(Const.PLAYER_PLAYING);
     }
 
     private void run() {
         startPlaying = true;
         player.start();
         Log.i(TAG, "Playing");
-        if (handler != null) handler.sendEmptyMessage(4);
+        if (handler != null) handler.sendEmptyMessage(Const.PLAYER_PLAYING);
         while (startPlaying) {
             // Hold on
         }
 
-        if (handler != null) handler.sendEmptyMessage(1);
+        if (handler != null) handler.sendEmptyMessage(Const.PLAYER_STOP);
         player.stop();
     }
 

@@ -18,6 +18,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.velmeren.voicerecorder.MainActivity;
 import com.velmeren.voicerecorder.R;
+import com.velmeren.voicerecorder.common.Const;
 import com.velmeren.voicerecorder.common.Util;
 import com.velmeren.voicerecorder.recorder.FlacRecorder;
 import com.velmeren.voicerecorder.recorder.M4aRecorder;
@@ -51,7 +52,7 @@ public class RecordMergingService extends Service {
         createNotificationChannel();
         Notification notification = createNotification(getString(R.string.merging_files), true, android.R.drawable.ic_menu_save);
         // Id 8853 keeps this notification apart from those of the recording and player services.
-        startForeground(8853, notification);
+        startForeground(Const.NOTIFY_MERGING, notification);
     }
 
     private Notification createNotification(String title, boolean ongoing, int icon) {

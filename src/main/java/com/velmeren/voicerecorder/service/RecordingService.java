@@ -21,6 +21,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.velmeren.voicerecorder.MainActivity;
 import com.velmeren.voicerecorder.R;
+import com.velmeren.voicerecorder.common.Const;
 import com.velmeren.voicerecorder.common.Util;
 import com.velmeren.voicerecorder.dto.FileMatrix;
 import com.velmeren.voicerecorder.recorder.FlacRecorder;
@@ -63,11 +64,11 @@ public class RecordingService extends Service {
         super.onCreate();
         createNotificationChannel();
         Notification notification = createNotification(getString(R.string.record_in_progress), true, R.drawable.ic_mic);
-        startForeground(8854, notification);
+        startForeground(Const.NOTIFY_RECORDING, notification);
     }
 
     private Notification createNotification(String title, boolean ongoing, int icon) {
-        cancelNotification(8855);
+        cancelNotification(Const.NOTIFY_MUTED);
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(this, 0, notificationIntent, 0);
@@ -322,7 +323,7 @@ public class RecordingService extends Service {
                         willTryToClone = false;
                         // startClone increments before launching, so clones happen while
                         // retryCount is 0 to 20. At 21 the stop is passed on.
-                        if (retryCount > 20) {
+                        if (retryCount > Const.MAX_RETRY) {
                             // Don't loop forever
                             if (handler != null) handler.sendEmptyMessage(msg.what);
                         } else {
