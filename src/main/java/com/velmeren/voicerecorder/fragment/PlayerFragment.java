@@ -111,14 +111,14 @@ public class PlayerFragment extends Fragment {
         mainActivity = (MainActivity) getActivity();
         mainActivity.playerView = inflater.inflate(R.layout.player_main, container, false);
 
-        mainActivity.records = (RecyclerView) mainActivity.playerView.findViewById(R.id.p_recycler);
-        playButton = (FloatingActionButton) mainActivity.playerView.findViewById(R.id.p_button_play);
-        rewindButton = (FloatingActionButton) mainActivity.playerView.findViewById(R.id.p_button_rewind);
-        forwardButton = (FloatingActionButton) mainActivity.playerView.findViewById(R.id.p_button_forward);
-        seekBar = (SeekBar) mainActivity.playerView.findViewById(R.id.seekBar);
-        startTimeText = (TextView) mainActivity.playerView.findViewById(R.id.p_text_time_start);
-        endTimeText = (TextView) mainActivity.playerView.findViewById(R.id.p_text_time_end);
-        loadedSoundText = (TextView) mainActivity.playerView.findViewById(R.id.p_text_file_name);
+        mainActivity.records = mainActivity.playerView.findViewById(R.id.p_recycler);
+        playButton = mainActivity.playerView.findViewById(R.id.p_button_play);
+        rewindButton = mainActivity.playerView.findViewById(R.id.p_button_rewind);
+        forwardButton = mainActivity.playerView.findViewById(R.id.p_button_forward);
+        seekBar = mainActivity.playerView.findViewById(R.id.seekBar);
+        startTimeText = mainActivity.playerView.findViewById(R.id.p_text_time_start);
+        endTimeText = mainActivity.playerView.findViewById(R.id.p_text_time_end);
+        loadedSoundText = mainActivity.playerView.findViewById(R.id.p_text_file_name);
 
         mainActivity.records.setAdapter(mainActivity.playerAdapter);
 
@@ -131,7 +131,7 @@ public class PlayerFragment extends Fragment {
         mainActivity.records.setItemAnimator(itemAnimator);
 
 
-        swipeRefreshLayout = (SwipeRefreshLayout) mainActivity.playerView.findViewById(R.id.p_swipy);
+        swipeRefreshLayout = mainActivity.playerView.findViewById(R.id.p_swipy);
 
         swipeRefreshLayout.setColorSchemeResources(
                 R.color.colorAccent,
@@ -262,12 +262,10 @@ public class PlayerFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 try {
-                    int temp = (int) startTime;
-
                     // Forward is clamped to the end. For example, at 58000 of 60000 ms, a 5000 ms
                     // jump would reach 63000, so it stops at 60000. The bar is also moved right
                     // away so it shows the end.
-                    if ((temp + forwardTime) <= finalTime) {
+                    if (((int) startTime + forwardTime) <= finalTime) {
                         startTime = startTime + forwardTime;
                         seekTo((int) startTime);
                     } else {
@@ -295,11 +293,9 @@ public class PlayerFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 try {
-                    int temp = (int) startTime;
-
                     // The comparison is strict, but exactly 5000 ms still lands on 0 through the
                     // else branch, with the same result.
-                    if ((temp - backwardTime) > 0) {
+                    if (((int) startTime - backwardTime) > 0) {
                         startTime = startTime - backwardTime;
 
                         seekTo((int) startTime);
@@ -591,7 +587,7 @@ public class PlayerFragment extends Fragment {
         this.duration = duration;
 
         loadedSoundText.setText(this.fileName);
-        seekBar.setProgress((int) 0);
+        seekBar.setProgress(0);
         oneTimeOnly = 0;
         seekBar.setEnabled(true);
 

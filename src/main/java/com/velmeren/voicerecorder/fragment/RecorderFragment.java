@@ -767,8 +767,7 @@ public class RecorderFragment extends Fragment {
             // Reposts itself every REPEAT_INTERVAL ms while the service reports recording. Once
             // recording stops or the service is unbound, the loop ends on its own.
             if (recordingService != null && recordingService.isRecording()) {
-                int x = recordingService.getMaxAmplitude();
-                visualizerView.addAmplitude(x);
+                visualizerView.addAmplitude(recordingService.getMaxAmplitude());
                 visualizerView.invalidate();
                 visualizerHandler.postDelayed(this, REPEAT_INTERVAL);
             }

@@ -243,7 +243,6 @@ public class FlacRecorder implements Recorder {
         if (handler != null) {
             handler.sendEmptyMessage(0);
         }
-        final String channelTmp = channel;
 
         Thread mergeThread = new Thread() {
             public void run() {
@@ -263,7 +262,7 @@ public class FlacRecorder implements Recorder {
                     ByteBuffer buffer = ByteBuffer.allocateDirect(bufferSize);
                     byte[] readBuffer = new byte[bufferSize];
                     FLACStreamEncoder flacStreamEncoder = null;
-                    String path = Util.getTmpDir(rootDir, format, sampleRate, channelTmp);
+                    String path = Util.getTmpDir(rootDir, format, sampleRate, channel);
                     Log.i(TAG, path);
                     File tmp = new File(path);
                     File[] files = tmp.listFiles();
